@@ -1,0 +1,8 @@
+package mobi.pelrilio.appupdate;
+
+public interface GenericHandleCallBack {
+
+	void operateFinished();
+	
+	void downloadFailure();
+}

@@ -1,0 +1,7 @@
+package mobi.pelrilio.appupdate;
+
+public interface UpdateProgressCallback {
+	
+	void updateProgress(int index, long totals);
+	
+}
