@@ -92,7 +92,7 @@ public class AppCheckUpdate {
                 return res;
             } catch (Exception ex) {
                 int error = CommonUtils.setExceptionFlag(ex);
-                res = InteractiveHandler.repeatGetData(mContext, mBuilder.ApiUrl, error, counter, res, params);
+                res = InteractiveHandler.repeatGetData(mContext, mBuilder.ApiUrl, error, counter, String.valueOf(error), params);
                 return res;
             } finally {
                 params = null;

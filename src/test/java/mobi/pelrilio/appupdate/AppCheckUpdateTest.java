@@ -3,7 +3,9 @@ package mobi.pelrilio.appupdate;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +28,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -47,6 +51,7 @@ public class AppCheckUpdateTest {
     private CountDownLatch gate = new CountDownLatch(0);
     private HttpServer server;
     private String base;
+    private AppCheckUpdate.ParameterBuilder builder = new AppCheckUpdate.ParameterBuilder();
     private Activity activity;
     private AppCheckUpdate update;
     private int finished;
@@ -79,7 +84,6 @@ public class AppCheckUpdateTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        AppCheckUpdate.ParameterBuilder builder = new AppCheckUpdate.ParameterBuilder();
         // every text is its own name
         for (Field field : AppCheckUpdate.ParameterBuilder.class.getFields()) {
             field.set(builder, field.getName());
@@ -242,6 +246,30 @@ public class AppCheckUpdateTest {
 
         install.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idleUntil(() -> finished == 1);
+    }
+
+    @Test
+    public void failedCheckSaysWhy() throws Exception {
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket closed = new ServerSocket(0, 1, local)) {
+            builder.ApiUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/%s.xml";
+        }
+        update.launchUpdate(true);
+        idleUntil(() -> finished == 1);
+        assertEquals("ErrorMsg", ShadowToast.getTextOfLatestToast());
+
+        // accepts the connection and never answers
+        try (ServerSocket silent = new ServerSocket(0, 1, local)) {
+            builder.ApiUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/%s.xml";
+            update.launchUpdate(true);
+            idleUntil(() -> finished == 2);
+        }
+        assertEquals("ConnectionTimeoutMsg", ShadowToast.getTextOfLatestToast());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        update.launchUpdate(true);
+        idleUntil(() -> finished == 3);
+        assertEquals("NetworkUnavailableMsg", ShadowToast.getTextOfLatestToast());
     }
 
     /**
