@@ -178,17 +178,14 @@ public class AppCheckUpdateTest {
 
     @Test
     public void declineFinishes() throws Exception {
-        answer("2.0", "0", base + "/demo-2.0.apk", "intro");
-        update.launchUpdate(true);
-
-        awaitDialog("BuildTitle").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        offer().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idleUntil(() -> finished == 1);
         assertEquals(0, failures);
     }
 
     @Test
     public void downloadReplacesOldCopyWithProgressThenOffersInstall() throws Exception {
-        File apk = new File(Environment.getExternalStorageDirectory(), "mobi.pelrilio.appupdate/demo/demo-2.0.apk");
+        File apk = savedApk();
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "old copy".getBytes("UTF-8"));
         byte[] body = download();
@@ -201,27 +198,22 @@ public class AppCheckUpdateTest {
 
     @Test
     public void downloadFailsWithoutCardOrFile() throws Exception {
-        answer("2.0", "0", base + "/demo-2.0.apk", "intro");
-        update.launchUpdate(true);
-        awaitDialog("BuildTitle").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> failures == 1);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAlertDialog.reset();
-        update.launchUpdate(true);
-        awaitDialog("BuildTitle").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> failures == 2);
     }
 
     @Test
     public void cancelStopsDownloadAndDeletesPartialFile() throws Exception {
-        File apk = new File(Environment.getExternalStorageDirectory(), "mobi.pelrilio.appupdate/demo/demo-2.0.apk");
+        File apk = savedApk();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         files.put("/demo-2.0.apk", new byte[4096]);
         gate = new CountDownLatch(1);
-        answer("2.0", "0", base + "/demo-2.0.apk", "intro");
-        update.launchUpdate(true);
-        awaitDialog("BuildTitle").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> apk.length() == 1024);
 
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -240,8 +232,7 @@ public class AppCheckUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("file://" + new File(Environment.getExternalStorageDirectory(), "mobi.pelrilio.appupdate/demo/demo-2.0.apk"),
-                intent.getDataString());
+        assertEquals("file://" + savedApk(), intent.getDataString());
         assertEquals("application/vnd.android.package-archive", intent.getType());
 
         install.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -280,12 +271,23 @@ public class AppCheckUpdateTest {
         byte[] body = new byte[3000];
         body[2999] = 7;
         files.put("/demo-2.0.apk", body);
-        answer("2.0", "0", base + "/demo-2.0.apk", "intro");
-        update.launchUpdate(true);
-        awaitDialog("BuildTitle").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitDialog("AlertBuilderInstallTitle");
         assertEquals("AlertBuilderInstallMsg", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         return body;
+    }
+
+    /**
+     * Answers an optional update to 2.0, checks in the foreground and returns the offer.
+     */
+    private AlertDialog offer() throws Exception {
+        answer("2.0", "0", base + "/demo-2.0.apk", "intro");
+        update.launchUpdate(true);
+        return awaitDialog("BuildTitle");
+    }
+
+    private static File savedApk() {
+        return new File(Environment.getExternalStorageDirectory(), "mobi.pelrilio.appupdate/demo/demo-2.0.apk");
     }
 
     private void answer(String appVer, String appIsNeed, String appDown, String intro) throws Exception {
