@@ -51,7 +51,7 @@ public class AppCheckUpdateTest {
     private CountDownLatch gate = new CountDownLatch(0);
     private HttpServer server;
     private String base;
-    private AppCheckUpdate.ParameterBuilder builder = new AppCheckUpdate.ParameterBuilder();
+    private final AppCheckUpdate.ParameterBuilder builder = new AppCheckUpdate.ParameterBuilder();
     private Activity activity;
     private AppCheckUpdate update;
     private int finished;
