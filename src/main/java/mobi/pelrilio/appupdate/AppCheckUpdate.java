@@ -145,7 +145,7 @@ public class AppCheckUpdate {
                                 mCallBack.operateFinished();
                                 return;
                             }
-                            if (Double.parseDouble(currentVersion) >= Double.parseDouble(remoteVersion)) {
+                            if (CommonUtils.compareVersion(currentVersion, remoteVersion) >= 0) {
                                 if (mIsForeground) {
                                     CommonUtils.customToast(mContext, mBuilder.UnavaiableUpdateMsg, Toast.LENGTH_SHORT).show();
                                 }
@@ -173,6 +173,7 @@ public class AppCheckUpdate {
                                     mCanCancle = "0".equals(hashMap.get("AppIsNeed").trim()));
                             builder.setPositiveButton(mBuilder.ButtonConfirm, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
+                                    mSwitcher = true;
                                     new AsyncDownloadApk(mContext, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             mSwitcher = false;
@@ -193,6 +194,10 @@ public class AppCheckUpdate {
                             }
                         } catch (Exception ex) {
                             CommonUtils.printLogInfo(TAG, "AppCheckUpdate:AsyncCheckVersion:onPostExecute:getData", ex.getMessage());
+                            if (mIsForeground) {
+                                CommonUtils.customToast(mContext, mBuilder.UnavaiableUpdateMsg, Toast.LENGTH_SHORT).show();
+                            }
+                            mCallBack.operateFinished();
                         } finally {
                             if (sources != null && !sources.isEmpty()) {
                                 sources.clear();

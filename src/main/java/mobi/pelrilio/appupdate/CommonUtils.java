@@ -147,6 +147,24 @@ public class CommonUtils {
         return versionName;
     }
 
+    /**
+     * 逐段比较版本号,如1.10新于1.9
+     *
+     * @return 小于0则current较旧,0则相同,大于0则current较新
+     */
+    protected static int compareVersion(String current, String remote) {
+        String[] currents = current.trim().split("\\.");
+        String[] remotes = remote.trim().split("\\.");
+        for (int i = 0; i < Math.max(currents.length, remotes.length); i++) {
+            long currentPart = i < currents.length ? Long.parseLong(currents[i]) : 0;
+            long remotePart = i < remotes.length ? Long.parseLong(remotes[i]) : 0;
+            if (currentPart != remotePart) {
+                return currentPart < remotePart ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
     protected static Toast customToast(Context context, String msg, int duration) {
         Toast toast = null;
         try {

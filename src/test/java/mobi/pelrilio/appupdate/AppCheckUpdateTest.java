@@ -126,7 +126,7 @@ public class AppCheckUpdateTest {
 
     @Test
     public void forcedOfferHasNoCancelAndEmptyIntroUsesContentEmpty() throws Exception {
-        answer("2.0", "1", base + "/demo-2.0.apk", "-1");
+        answer("1.0.1", "1", base + "/demo-2.0.apk", "-1");
         update.launchUpdate(true);
 
         AlertDialog offer = awaitDialog("BuildTitle");
@@ -148,7 +148,7 @@ public class AppCheckUpdateTest {
     @Test
     public void everyNoUpdateAnswerSaysThereIsNone() throws Exception {
         String[][] answers = {{"-1", "0", base + "/demo-2.0.apk"}, {"2.0", "-1", base + "/demo-2.0.apk"},
-                {"2.0", "0", "-1"}, {"2.0", "0", ""}, null};
+                {"2.0", "0", "-1"}, {"2.0", "0", ""}, {"v2.0", "0", base + "/demo-2.0.apk"}, null};
         for (int i = 0; i < answers.length; i++) {
             if (answers[i] != null) {
                 answer(answers[i][0], answers[i][1], answers[i][2], "intro");
@@ -222,6 +222,12 @@ public class AppCheckUpdateTest {
         gate.countDown();
         idleUntil(() -> failures == 1);
         assertFalse(apk.exists());
+
+        // a later download from the same AppCheckUpdate runs to the end
+        ShadowAlertDialog.reset();
+        offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitDialog("AlertBuilderInstallTitle");
+        assertEquals(4096, apk.length());
     }
 
     @Test
