@@ -350,7 +350,7 @@ public class AppCheckUpdate {
                                 conn = (HttpURLConnection) url.openConnection();
                                 conn.setRequestMethod("GET");
                                 conn.setConnectTimeout(300000);// 超时响应时间为5分钟
-                                if (conn.getResponseCode() == 200) {
+                                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     totalSize = conn.getContentLength();
                                     if (totalSize > 0) {
                                         buffer = new byte[1024];

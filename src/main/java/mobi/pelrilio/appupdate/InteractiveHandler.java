@@ -37,7 +37,7 @@ public class InteractiveHandler {
 				}
 			}else{
 				// no network available
-				temp=String.valueOf(-8);
+				temp=String.valueOf(CommonUtils.UNAVAILABLE_NETWORK);
 			}
 		}catch (Exception e) {
 			throw e;
@@ -59,8 +59,8 @@ public class InteractiveHandler {
 	}
 	
 	protected static String repeatGetData(Context context, String url, int code, int count, String temp, String... args) {
-		// retry only for the error flags -5 and -6
-		if (code == -5 || code == -6) {
+		// retry only after a timeout
+		if (code == CommonUtils.SOCKET_TIMEOUT_EXCEPTION || code == CommonUtils.CONNECTION_TIMEOUT_EXCEPTION) {
 			if (count >= 0) {
 				count--;
 				try {
