@@ -2,6 +2,6 @@ package mobi.pelrilio.appupdate;
 
 public interface UpdateProgressCallback {
 	
-	void updateProgress(int index, long totals);
+	void updateProgress(int count, long total);
 	
 }
